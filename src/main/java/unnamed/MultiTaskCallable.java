@@ -72,7 +72,7 @@ public final class MultiTaskCallable implements Callable {
     /**
      * Fixes kind to 3, which pages through owned subscriptions and reports them to listener.
      */
-    public MultiTaskCallable(BillingConnection connection, local.glue5.SubscriptionsListener listener) {
+    public MultiTaskCallable(StandardBillingClient connection, local.glue5.BillingListener listener) {
         this.kind = 3;
         this.argument = listener;
         Objects.requireNonNull(connection);
@@ -81,10 +81,10 @@ public final class MultiTaskCallable implements Callable {
 
     /**
      * Fixes kind to 0. The callback is not stored; case 0 reports through the static
-     * AcknowledgeCallback.onResult instead.
+     * BillingProgressListener.acknowledge instead.
      */
-    public MultiTaskCallable(BillingConnection connection, local.glue5.AcknowledgeCallback callback,
-            AcknowledgeParams params) {
+    public MultiTaskCallable(StandardBillingClient connection, local.glue5.BillingProgressListener callback,
+            ParamsBuilder params) {
         this.kind = 0;
         this.target = connection;
         this.argument = params;
@@ -97,30 +97,30 @@ public final class MultiTaskCallable implements Callable {
         // paired with other types fails here with a ClassCastException.
         switch (kind) {
             case 0: {
-                BillingConnection connection = (BillingConnection) this.target;
-                AcknowledgeParams params = (AcknowledgeParams) this.argument;
+                StandardBillingClient connection = (StandardBillingClient) this.target;
+                ParamsBuilder params = (ParamsBuilder) this.argument;
                 Bundle response;
                 try {
                     // The checks run in a set order: ready, then non-empty token, then
                     // extra-params support. Each early exit logs its own failure code and reports
                     // through onResult before any remote call.
                     if (!connection.isReady()) {
-                        BillingOutcome disconnected = BillingResults.serviceDisconnected;
+                        BillingStatus disconnected = BillingResults.serviceDisconnected;
                         connection.logFailure(2, 3, disconnected);
-                        local.glue5.AcknowledgeCallback.onResult(disconnected);
+                        local.glue5.BillingProgressListener.acknowledge(disconnected);
                         return null;
                     }
-                    if (TextUtils.isEmpty(params.purchaseToken)) {
+                    if (TextUtils.isEmpty(params.value)) {
                         BillingLog.warn("BillingClient", "Please provide a valid purchase token.");
-                        BillingOutcome emptyToken = BillingResults.emptyPurchaseToken;
+                        BillingStatus emptyToken = BillingResults.emptyPurchaseToken;
                         connection.logFailure(26, 3, emptyToken);
-                        local.glue5.AcknowledgeCallback.onResult(emptyToken);
+                        local.glue5.BillingProgressListener.acknowledge(emptyToken);
                         return null;
                     }
                     if (!connection.supportsExtraParams) {
-                        BillingOutcome notSupported = BillingResults.notSupported;
+                        BillingStatus notSupported = BillingResults.notSupported;
                         connection.logFailure(27, 3, notSupported);
-                        local.glue5.AcknowledgeCallback.onResult(notSupported);
+                        local.glue5.BillingProgressListener.acknowledge(notSupported);
                         return null;
                     }
                     BillingService service;
@@ -136,7 +136,7 @@ public final class MultiTaskCallable implements Callable {
                         return null;
                     }
                     String packageName = connection.context.getPackageName();
-                    String purchaseToken = params.purchaseToken;
+                    String purchaseToken = params.value;
                     Bundle extraParams = new Bundle();
                     BillingLog.putClientInfo(extraParams, connection.clientVersion, connection.clientId,
                             connection.connectionTimestamp);
@@ -153,7 +153,7 @@ public final class MultiTaskCallable implements Callable {
                 }
                 // Reached only after a remote call returned normally; the response code and debug
                 // message are read from the returned bundle.
-                local.glue5.AcknowledgeCallback.onResult(BillingResults.create(
+                local.glue5.BillingProgressListener.acknowledge(BillingResults.create(
                         BillingLog.getResponseCode(response, "BillingClient"),
                         BillingLog.getDebugMessage(response, "BillingClient")));
                 return null;
@@ -267,20 +267,20 @@ public final class MultiTaskCallable implements Callable {
                 return null;
             }
             case 3: {
-                BillingConnection connection = (BillingConnection) this.target;
+                StandardBillingClient connection = (StandardBillingClient) this.target;
                 if (!connection.isReady()) {
-                    BillingOutcome disconnected = BillingResults.serviceDisconnected;
+                    BillingStatus disconnected = BillingResults.serviceDisconnected;
                     connection.logFailure(2, 9, disconnected);
-                    local.glue5.SubscriptionsListener listener = (local.glue5.SubscriptionsListener) this.argument;
-                    listener.onSubscriptionsQueried(disconnected, CachedLists.empty);
+                    local.glue5.BillingListener listener = (local.glue5.BillingListener) this.argument;
+                    listener.onSubscriptionsQueried(disconnected, ImmutableArrayList.EMPTY);
                     return null;
                 }
                 if (TextUtils.isEmpty("subs")) {
                     BillingLog.warn("BillingClient", "Please provide a valid product type.");
-                    BillingOutcome invalidType = BillingResults.invalidProductType;
+                    BillingStatus invalidType = BillingResults.invalidProductType;
                     connection.logFailure(50, 9, invalidType);
-                    local.glue5.SubscriptionsListener listener = (local.glue5.SubscriptionsListener) this.argument;
-                    listener.onSubscriptionsQueried(invalidType, CachedLists.empty);
+                    local.glue5.BillingListener listener = (local.glue5.BillingListener) this.argument;
+                    listener.onSubscriptionsQueried(invalidType, ImmutableArrayList.EMPTY);
                     return null;
                 }
                 BillingLog.info("BillingClient", "Querying owned items, item type: ".concat("subs"));
@@ -335,9 +335,9 @@ public final class MultiTaskCallable implements Callable {
                                 "Got exception trying to get purchases try to reconnect", e);
                         break;
                     }
-                    BillingOutcome internalError = BillingResults.internalError;
+                    BillingStatus internalError = BillingResults.internalError;
                     int failureCode;
-                    BillingOutcome outcome;
+                    BillingStatus outcome;
                     // A bundle counts as valid only with response code 0 and all three lists
                     // present and non-null. Anything else ends the query with the matching failure
                     // code.
@@ -348,7 +348,7 @@ public final class MultiTaskCallable implements Callable {
                     } else {
                         int responseCode = BillingLog.getResponseCode(response, "BillingClient");
                         String debugMessage = BillingLog.getDebugMessage(response, "BillingClient");
-                        BillingOutcomeBuilder builder = BillingOutcome.newBuilder();
+                        BillingOutcomeBuilder builder = BillingStatus.newBuilder();
                         builder.responseCode = responseCode;
                         builder.debugMessage = debugMessage;
                         outcome = builder.build();
@@ -435,15 +435,15 @@ public final class MultiTaskCallable implements Callable {
                     }
                 }
                 List list = (List) result.payload;
-                local.glue5.SubscriptionsListener listener = (local.glue5.SubscriptionsListener) this.argument;
-                BillingOutcome status = (BillingOutcome) result.status;
+                local.glue5.BillingListener listener = (local.glue5.BillingListener) this.argument;
+                BillingStatus status = (BillingStatus) result.status;
                 // A failure result may carry no payload; the listener then gets the shared empty
                 // list, never null.
                 if (list != null) {
                     listener.onSubscriptionsQueried(status, list);
                     return null;
                 }
-                listener.onSubscriptionsQueried(status, CachedLists.empty);
+                listener.onSubscriptionsQueried(status, ImmutableArrayList.EMPTY);
                 return null;
             }
             case 4: {
@@ -477,21 +477,21 @@ public final class MultiTaskCallable implements Callable {
                 // A non-null services context is preferred. Only the local-cache path writes a
                 // WebSettings value back, so the services preferences are never modified here.
                 if (servicesContext != null) {
-                    AdLog.debug("Attempting to read user agent from Google Play Services.");
+                    AdsLog.debug("Attempting to read user agent from Google Play Services.");
                     preferences = servicesContext.getSharedPreferences("admob_user_agent", 0);
                 } else {
-                    AdLog.debug("Attempting to read user agent from local cache.");
+                    AdsLog.debug("Attempting to read user agent from local cache.");
                     preferences = context.getSharedPreferences("admob_user_agent", 0);
                     fromLocalCache = true;
                 }
                 // An empty stored value counts as missing and triggers the WebSettings lookup.
                 String userAgent = preferences.getString("user_agent", "");
                 if (TextUtils.isEmpty(userAgent)) {
-                    AdLog.debug("Reading user agent from WebSettings");
+                    AdsLog.debug("Reading user agent from WebSettings");
                     userAgent = WebSettings.getDefaultUserAgent(context);
                     if (fromLocalCache) {
                         preferences.edit().putString("user_agent", userAgent).apply();
-                        AdLog.debug("Persisting user agent.");
+                        AdsLog.debug("Persisting user agent.");
                     }
                 }
                 return userAgent;
@@ -808,7 +808,7 @@ public final class MultiTaskCallable implements Callable {
         }
         catch (DecodeException | UnsupportedEncodingException | ClassNotFoundException | NoSuchMethodException
                 | NullPointerException e) {
-            ErrorReporter.report(e);
+            Errors.report(e);
             return null;
         }
     }

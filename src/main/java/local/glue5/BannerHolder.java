@@ -1,6 +1,6 @@
 package local.glue5;
 
-import unnamed.BannerResult;
+import unnamed.InitStatus;
 
 /**
  * Forwards a banner load result to its VibeBanner.
@@ -12,7 +12,7 @@ public final class BannerHolder {
         this.banner = banner;
     }
 
-    public void handleResult(BannerResult result) {
+    public void handleResult(InitStatus result) {
         VibeBanner.handleLoadResult(banner, result);
     }
 }

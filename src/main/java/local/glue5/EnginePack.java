@@ -117,7 +117,7 @@ final class EnginePack {
         }
         Log.i("VibeEngine", "Downloading " + abi + " from byte " + position + " of " + packedSize);
         HttpURLConnection connection = (HttpURLConnection) new URL(
-                "https://downloads.example/releases/engine/" + abi + "/" + digest + ".zip")
+                System.getProperty("vibe.cdn", CDN) + abi + "/" + digest + ".zip")
                 .openConnection();
         try {
             // Redirects, compression and a wrong range would all break appending to the partial
@@ -365,10 +365,12 @@ final class EnginePack {
         return true;
     }
 
+    /** The progress callback that discards its reports. */
+    static void ignoreProgress(String stage, long done, long total) {}
+
     public void load(Context context) throws IOException {
         // verification progress is not reported while loading
-        if (!verify((stage, done, total) -> {
-        })) {
+        if (!verify(new BillingProgressListener())) {
             Errors.fail(GameFiles.tr(context, "Use Download in the launcher to repair the engine",
                     "Нажмите «Скачать» в лаунчере для восстановления движка"));
             return;

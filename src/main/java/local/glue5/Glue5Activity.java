@@ -1,6 +1,5 @@
 package local.glue5;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -51,7 +50,7 @@ public class Glue5Activity extends SDLActivity {
      * false.
      */
     private boolean resumed;
-    private final Handler watcher = new Handler(Looper.getMainLooper());
+    final Handler watcher = new Handler(Looper.getMainLooper());
     /**
      * Broadcasts to GameAnalytics at once on resume, then every 5 minutes (300,000 ms) while
      * resumed; onPause removes the pending run so only one chain is active.
@@ -215,57 +214,7 @@ public class Glue5Activity extends SDLActivity {
      * appears. A stall is an unchanged modification time for over 90 s while the window has focus.
      */
     private void watchPreparation(File preparation) {
-        watcher.postDelayed(new Runnable() {
-            long last = -1;
-            long changed = SystemClock.elapsedRealtime();
-            boolean began;
-
-            @Override public void run() {
-                if (isFinishing() || isDestroyed()) return;
-                long now = SystemClock.elapsedRealtime();
-                long time = preparation.lastModified();
-                // The file vanished after it had appeared: stop watching for good.
-                if (time == 0 && began) return;
-                // Time without window focus never counts toward a stall.
-                if (time != last || !hasWindowFocus()) {
-                    last = time;
-                    changed = now;
-                }
-                if (time > 0) began = true;
-                if (!began || now - changed <= 90_000) {
-                    watcher.postDelayed(this, 2_000);
-                    return;
-                }
-
-                boolean russian = "ru-RU".equals(getIntent().getStringExtra("GLUE5_LANGUAGE"));
-                new AlertDialog.Builder(Glue5Activity.this)
-                        .setTitle(russian
-                                ? "Подготовка графики приостановилась"
-                                : "Shader preparation stalled")
-                        .setMessage(russian
-                                ? "Вернуться в GTA VIBE и включить компиляцию во время игры?"
-                                : "Return to GTA VIBE and compile shaders during play?")
-                        .setPositiveButton(russian ? "В лаунчер" : "Return", (dialog, option) -> {
-                            // The marker write may fail silently; the return to the launcher and
-                            // the process kill still happen.
-                            try {
-                                Files.write(new File(getFilesDir(), "vibe-recover").toPath(),
-                                        new byte[] { 1 });
-                            } catch (Exception ignored) {
-                            }
-                            startActivity(new Intent(Glue5Activity.this, VibeLauncher.class)
-                                    .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
-                            Process.killProcess(Process.myPid());
-                        })
-                        .setNegativeButton(russian ? "Подождать" : "Wait", (dialog, option) -> {
-                            // Restarts the 90 s window before polling resumes.
-                            changed = SystemClock.elapsedRealtime();
-                            watcher.postDelayed(this, 2_000);
-                        })
-                        .setCancelable(false)
-                        .show();
-            }
-        }, 2_000);
+        watcher.postDelayed(new Glue5Activity$3(this, preparation), 2_000);
     }
 
     @Override

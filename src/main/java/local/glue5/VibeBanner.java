@@ -10,7 +10,6 @@ import unnamed.AdLoadError;
 import unnamed.AdPreloader;
 import unnamed.AdType;
 import unnamed.AdapterCreator;
-import unnamed.AdsClient;
 import unnamed.AdsLog;
 import unnamed.AdsService;
 import unnamed.AdsSettingManager;
@@ -53,7 +52,7 @@ final class VibeBanner {
 
     public void load() {
         // Initialization of the ads SDK runs on its own thread.
-        new Thread(this::initMobileAds, "LauncherAdInit").start();
+        new Thread(new DispatchRunnable(this, (byte)0), "LauncherAdInit").start();
     }
 
     /**
@@ -96,11 +95,11 @@ final class VibeBanner {
             }
             FlagRegistry.initialize(context);
             if (((Boolean)InitSwitches.backgroundInit.get()).booleanValue()
-                    && ((Boolean)AdsClient.instance.flags.read(FlagRegistry.backgroundInitFlag)).booleanValue()) {
+                    && ((Boolean)FlagRegistry.instance.store.get(FlagRegistry.backgroundInitFlag)).booleanValue()) {
                 AdsLog.debug("Initializing on bg thread");
                 AdExecutors.background.execute(new InitializeTask(settingManager, (byte)1));
             } else if (((Boolean)InitSwitches.secondaryInit.get()).booleanValue()
-                    && ((Boolean)AdsClient.instance.flags.read(FlagRegistry.backgroundInitFlag)).booleanValue()) {
+                    && ((Boolean)FlagRegistry.instance.store.get(FlagRegistry.backgroundInitFlag)).booleanValue()) {
                 AdExecutors.secondary.execute(new InitializeTask(settingManager, (byte)0));
             } else {
                 AdsLog.debug("Initializing on calling thread");
@@ -123,7 +122,20 @@ final class VibeBanner {
 
     // Called once the ads SDK has finished initializing.
     void handleLoadResult(InitStatus loadResult) {
-        activity.runOnUiThread(this::requestBanner);
+        activity.runOnUiThread(new DispatchRunnable(this, (byte)1));
+    }
+
+    // Static entry points used by DispatchRunnable and BannerHolder.
+    public static void initMobileAds(VibeBanner banner) {
+        banner.initMobileAds();
+    }
+
+    public static void requestBanner(VibeBanner banner) {
+        banner.requestBanner();
+    }
+
+    public static void handleLoadResult(VibeBanner banner, InitStatus loadResult) {
+        banner.handleLoadResult(loadResult);
     }
 
     /**

@@ -20,8 +20,8 @@ import unnamed.BillingOptions;
 import unnamed.BillingStatus;
 import unnamed.ClientBuilder;
 import unnamed.FlowParams;
+import unnamed.MultiTaskCallable;
 import unnamed.ImmutableArrayList;
-import unnamed.ImmutableListSupport;
 import unnamed.ParamsBuilder;
 import unnamed.PricingPhase;
 import unnamed.ProductEntry;
@@ -31,7 +31,6 @@ import unnamed.ProductParams;
 import unnamed.ProductParamsBuilder;
 import unnamed.ProductQuery;
 import unnamed.ProductQueryBuilder;
-import unnamed.PurchaseQueryTask;
 import unnamed.StandardBillingClient;
 import unnamed.SubscriptionOffer;
 import unnamed.TimeoutTask;
@@ -180,7 +179,7 @@ final class VibeBilling {
         }
         result.options = new BillingOptions((byte)15);
         result.extras = new ArrayList();
-        result.productParams = ImmutableListSupport.copyOf(list);
+        result.productParams = ImmutableArrayList.copyOf(list);
         BillingStatus set = billing.launchFlow(context, result);
         // A nonzero code means no flow opened. Resetting buying lets refresh() and buy() run
         // again.
@@ -205,10 +204,10 @@ final class VibeBilling {
         StandardBillingClient impl = (StandardBillingClient)billing;
         // The query gets a 30,000 ms (30 s) limit, and TimeoutTask handles expiry. A null return
         // means the task was not submitted.
-        if (StandardBillingClient.submit(new PurchaseQueryTask(impl, listener), 30000L,
+        if (StandardBillingClient.submit(new MultiTaskCallable(impl, listener), 30000L,
             new TimeoutTask(impl, listener, (byte)14), impl.callbackHandler(), impl.executor()) == null) {
             BillingStatus result = impl.serviceErrorResult();
-            impl.logResult(25, 9, result);
+            impl.logFailure(25, 9, result);
             listener.onSubscriptionsQueried(result, ImmutableArrayList.EMPTY);
         }
     }
@@ -299,7 +298,7 @@ final class VibeBilling {
                         if (types.size() > 1) {
                             BillingChecks.fail("All products should be of the same product type.");
                         }
-                        else if ((queryBuilder.products = ImmutableListSupport.copyOf(products))
+                        else if ((queryBuilder.products = ImmutableArrayList.copyOf(products))
                             != null) {
                             billing.queryProducts(new ProductQuery(queryBuilder),
                                 new BillingListener(this));

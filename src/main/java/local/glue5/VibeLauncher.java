@@ -35,15 +35,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
+import unnamed.AdLoadError;
+import unnamed.AdsLog;
+import unnamed.BannerRequest;
+import unnamed.BannerRequestBuilder;
 import unnamed.b21;
 import unnamed.ci;
-import unnamed.el;
 import unnamed.em;
 import unnamed.fm;
-import unnamed.i1;
-import unnamed.j1;
 import unnamed.pb1;
-import unnamed.ro;
 import unnamed.z0;
 import unnamed.ze1;
 
@@ -173,7 +173,7 @@ public final class VibeLauncher extends Activity {
     if (playVideo != null || loadingVideo || now < retryAfter) return;
     loadingVideo = true;
     em.a(this, "ca-app-pub-0000000000000000/0000000000",
-        new j1(new i1((byte) 1)), new fm() {
+        new BannerRequest(new BannerRequestBuilder((byte) 1)), new fm() {
       @Override public void onAdLoaded(em ad) {
         loadingVideo = false;
         if (isDestroyed() || isFinishing() || VibeBilling.active(VibeLauncher.this)) return;
@@ -181,7 +181,7 @@ public final class VibeLauncher extends Activity {
         loadedAt = SystemClock.elapsedRealtime();
         Log.i("VibeAds", "Play interstitial ready");
       }
-      @Override public void onAdFailedToLoad(ro error) {
+      @Override public void onAdFailedToLoad(AdLoadError error) {
         loadingVideo = false;
         // After a failed load, further preloads are skipped for 60 s.
         retryAfter = SystemClock.elapsedRealtime() + 60_000L;
@@ -224,7 +224,7 @@ public final class VibeLauncher extends Activity {
       ze1 remote = shown.b;
       if (remote != null) remote.K2(new b21(callback));
     } catch (RemoteException e) {
-      el.c0("#007 Could not call remote method.", e);
+      AdsLog.error("#007 Could not call remote method.", e);
     }
     ad.b(this);
   }

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the Mobile Ads mediation adapter creator; no adapters here.
+ */
+package unnamed;
+
+public final class AdapterCreator {
+}

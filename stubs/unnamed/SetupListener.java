@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Play Billing's BillingClientStateListener.
+ */
+package unnamed;
+
+public interface SetupListener {
+    void onBillingSetupFinished(BillingStatus result);
+
+    void onBillingServiceDisconnected();
+}
