@@ -16,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,6 +26,8 @@ public final class EngineCdn implements AutoCloseable {
     public volatile File root;
     /** The Range header of each request, in order ("" when there was none). */
     public final List<String> ranges = new CopyOnWriteArrayList<>();
+    /** Set by a test's own call: each reply waits until it opens, as over a slow network. */
+    public volatile CountDownLatch hold;
     private final HttpServer server;
 
     private EngineCdn(File root) throws IOException {
@@ -68,6 +71,14 @@ public final class EngineCdn implements AutoCloseable {
             }
             status = 206;
             exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + data.length);
+        }
+        CountDownLatch gate = hold;
+        if (gate != null) {
+            try {
+                gate.await();
+            } catch (InterruptedException error) {
+                Thread.currentThread().interrupt();
+            }
         }
         exchange.sendResponseHeaders(status, end - start + 1);
         try (OutputStream body = exchange.getResponseBody()) {

@@ -75,6 +75,7 @@ public abstract class HostTest {
         if (cdn == null) cdn = EngineCdn.start(new File("stubs/engine"));
         cdn.root = new File("stubs/engine");
         cdn.ranges.clear();
+        cdn.hold = null;
         System.setProperty("vibe.cdn", cdn.url());
     }
 
