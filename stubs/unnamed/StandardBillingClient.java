@@ -121,7 +121,8 @@ public class StandardBillingClient extends BillingClientBase {
             logFailure(2, 2, BillingResults.serviceDisconnected);
             return BillingResults.serviceDisconnected;
         }
-        // The stand-in store sells nothing: the flow ends without a purchase.
+        Log.i("BillingClient", "Purchase flow for " + ((ProductParams) params.productParams.get(0)).productDetails.productId);
+        // The stand-in store takes no payment: the flow ends without a purchase.
         handler.post(() -> listener.onPurchasesUpdated(BillingResults.create(1, "User canceled."), null));
         return BillingResults.ok;
     }
