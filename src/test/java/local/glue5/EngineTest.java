@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.CountDownLatch;
@@ -73,12 +72,7 @@ public class EngineTest extends HostTest {
         File served = new File(root, ABI + "/" + archive().getName());
         served.getParentFile().mkdirs();
         Files.copy(archive().toPath(), served.toPath());
-        try (RandomAccessFile file = new RandomAccessFile(served, "rw")) {
-            file.seek(100);
-            int value = file.read();
-            file.seek(100);
-            file.write(value ^ 1);
-        }
+        flipByte(served, 100);
         cdn.root = root;
         menu.action("download");
         runStartedService();
@@ -107,13 +101,7 @@ public class EngineTest extends HostTest {
         open();
         installEngine();
         File library = new File(EnginePack.get(app).directory, "libSDL3.so");
-        library.setWritable(true);
-        try (RandomAccessFile file = new RandomAccessFile(library, "rw")) {
-            file.seek(64);
-            int value = file.read();
-            file.seek(64);
-            file.write(value ^ 1);
-        }
+        flipByte(library, 64);
         menu.action("verify");
         runStartedService();
         assertEquals("engine_verify", GameFiles.phase);

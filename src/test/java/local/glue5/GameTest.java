@@ -21,7 +21,6 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -127,13 +126,7 @@ public class GameTest extends HostTest {
     public void damagedEngineGivesBrokenLibrariesAndTheRepairMessage() throws Exception {
         installEngine();
         File library = new File(EnginePack.get(app).directory, "libglue5.so");
-        library.setWritable(true);
-        try (RandomAccessFile file = new RandomAccessFile(library, "rw")) {
-            file.seek(200);
-            int value = file.read();
-            file.seek(200);
-            file.write(value ^ 1);
-        }
+        flipByte(library, 200);
         Glue5Activity activity = play("{}");
         assertTrue(SDLActivity.mBrokenLibraries);
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()

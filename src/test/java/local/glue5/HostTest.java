@@ -79,6 +79,17 @@ public abstract class HostTest {
         System.setProperty("vibe.cdn", cdn.url());
     }
 
+    /** Changes one byte of a file in place, keeping its size. */
+    static void flipByte(File target, long offset) throws java.io.IOException {
+        target.setWritable(true);
+        try (java.io.RandomAccessFile file = new java.io.RandomAccessFile(target, "rw")) {
+            file.seek(offset);
+            int value = file.read();
+            file.seek(offset);
+            file.write(value ^ 1);
+        }
+    }
+
     /** Runs the main looper until the condition holds, as background work finishes. */
     static void until(BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; Thread.sleep(5)) {

@@ -43,7 +43,10 @@ public class LauncherTest extends HostTest {
 
     @Test
     public void opensMenuOnceThePageHasLoadedAndTheBannerSettled() throws Exception {
-        VibeLauncher activity = open();
+        Intent start = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(VibeLauncher.class.getName(), start.getComponent().getClassName());
+        launcher = Robolectric.buildActivity(VibeLauncher.class, start).setup();
+        VibeLauncher activity = launcher.get();
         ViewGroup root = (ViewGroup) activity.findViewById(android.R.id.content);
         root = (ViewGroup) root.getChildAt(0);
         assertNotNull("intro splash", find(root, VibeSplash.class));
