@@ -5,6 +5,7 @@ package unnamed;
 
 public final class BillingResults {
     public static final BillingStatus ok = create(0, "");
+    public static final BillingStatus serviceTimeout = create(-3, "Timeout communicating with service.");
     public static final BillingStatus serviceDisconnected = create(-1, "Service connection is disconnected.");
     public static final BillingStatus notSupported = create(-2, "Client does not support extra params.");
     public static final BillingStatus emptyPurchaseToken = create(5, "Invalid purchase token.");

@@ -140,7 +140,7 @@ public class StandardBillingClient extends BillingClientBase {
     @Override
     public void acknowledge(ParamsBuilder params, BillingProgressListener callback) {
         if (submit(new MultiTaskCallable(this, callback, params), 30000L,
-                () -> BillingProgressListener.acknowledge(BillingResults.create(-3, "Timeout.")),
+                () -> BillingProgressListener.acknowledge(BillingResults.serviceTimeout),
                 handler, executor) == null) {
             BillingProgressListener.acknowledge(serviceErrorResult());
         }
@@ -171,7 +171,7 @@ public class StandardBillingClient extends BillingClientBase {
                     listener.onProductDetails(BillingResults.ok, new ProductList(found));
                     return null;
                 }, 30000L,
-                () -> listener.onProductDetails(BillingResults.create(-3, "Timeout."), new ProductList(ImmutableArrayList.EMPTY)),
+                () -> listener.onProductDetails(BillingResults.serviceTimeout, new ProductList(ImmutableArrayList.EMPTY)),
                 handler, executor) == null) {
             listener.onProductDetails(serviceErrorResult(), new ProductList(ImmutableArrayList.EMPTY));
         }

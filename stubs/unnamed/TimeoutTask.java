@@ -18,8 +18,7 @@ public final class TimeoutTask implements Runnable {
 
     @Override
     public void run() {
-        BillingStatus timeout = BillingResults.create(-3, "Timeout communicating with service.");
-        client.logFailure(24, 9, timeout);
-        listener.onSubscriptionsQueried(timeout, ImmutableArrayList.EMPTY);
+        client.logFailure(24, 9, BillingResults.serviceTimeout);
+        listener.onSubscriptionsQueried(BillingResults.serviceTimeout, ImmutableArrayList.EMPTY);
     }
 }
