@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Insets;
 import android.os.Looper;
 import android.os.Process;
@@ -97,6 +99,22 @@ public class GameTest extends HostTest {
         idle(1000);
         assertNull(splash.getParent());
         assertFalse(frame.exists());
+    }
+
+    @Test
+    public void turningTheDeviceKeepsTheRunningGameAndItsProgressFile() throws Exception {
+        installEngine();
+        Glue5Activity activity = play("{}");
+        File preparation = new File(app.getFilesDir(), "vibe-prepare");
+        Files.write(preparation.toPath(), "30 120".getBytes(StandardCharsets.UTF_8));
+        Configuration turned = new Configuration(activity.getResources().getConfiguration());
+        turned.orientation = turned.orientation == Configuration.ORIENTATION_LANDSCAPE
+                ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+        turned.screenWidthDp = activity.getResources().getConfiguration().screenHeightDp;
+        turned.screenHeightDp = activity.getResources().getConfiguration().screenWidthDp;
+        game.configurationChange(turned);
+        assertSame("the game is not restarted", activity, game.get());
+        assertTrue(preparation.exists());
     }
 
     @Test
