@@ -8,19 +8,18 @@ import android.content.DialogInterface;
  */
 public final class DialogClickListener implements DialogInterface.OnClickListener {
     public final byte kind;
-    public final Glue5Activity$3 owner;
+    public final Glue5Activity.StallWatcher owner;
 
-    public DialogClickListener(Glue5Activity$3 owner, byte kind) {
+    public DialogClickListener(Glue5Activity.StallWatcher owner, byte kind) {
         this.kind = kind;
         this.owner = owner;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        Glue5Activity$3 activity = owner;
         switch (kind) {
-            case 0 -> Glue5Activity$3.onWaitClicked(activity, dialog, which);
-            default -> Glue5Activity$3.onOtherChoiceClicked(activity, dialog, which);
+            case 0 -> Glue5Activity.StallWatcher.onWaitClicked(owner, dialog, which);
+            default -> Glue5Activity.StallWatcher.onOtherChoiceClicked(owner, dialog, which);
         }
     }
 }
