@@ -3,7 +3,7 @@
  */
 package unnamed;
 
-public final class AdLoadError extends z0 {
+public final class AdLoadError extends AdError {
     public AdLoadError(int code, String message) {
         super(code, message);
     }

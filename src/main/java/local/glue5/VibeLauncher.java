@@ -35,17 +35,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
+import unnamed.AdError;
 import unnamed.AdLoadError;
 import unnamed.AdsLog;
 import unnamed.BannerRequest;
 import unnamed.BannerRequestBuilder;
-import unnamed.b21;
-import unnamed.ci;
-import unnamed.em;
-import unnamed.fm;
-import unnamed.pb1;
-import unnamed.z0;
-import unnamed.ze1;
+import unnamed.FullScreenCallbackWrapper;
+import unnamed.FullScreenContentCallback;
+import unnamed.InterstitialAd;
+import unnamed.InterstitialAdImpl;
+import unnamed.InterstitialAdLoadCallback;
+import unnamed.RemoteInterstitial;
 
 // Launcher menu hosted in a WebView, with an optional banner and a play interstitial.
 public final class VibeLauncher extends Activity {
@@ -55,7 +55,7 @@ public final class VibeLauncher extends Activity {
   private VibeSplash intro;
   private FrameLayout root;
   private Intent pendingPlay;
-  private em playVideo;
+  private InterstitialAd playVideo;
   private boolean loadingVideo;
   private long loadedAt;
   private long retryAfter;
@@ -120,7 +120,7 @@ public final class VibeLauncher extends Activity {
     continuePlay();
     preloadPlayVideo();
     if (billing != null) billing.refresh();
-    if (ad != null) ad.view.d();
+    if (ad != null) ad.view.resume();
     // After a successful launch the starting splash stays up until the user returns here; it is
     // kept while a launch is still waiting.
     if (starting != null && !waiting) {
@@ -172,9 +172,9 @@ public final class VibeLauncher extends Activity {
     }
     if (playVideo != null || loadingVideo || now < retryAfter) return;
     loadingVideo = true;
-    em.a(this, "ca-app-pub-0000000000000000/0000000000",
-        new BannerRequest(new BannerRequestBuilder((byte) 1)), new fm() {
-      @Override public void onAdLoaded(em ad) {
+    InterstitialAd.load(this, "ca-app-pub-0000000000000000/0000000000",
+        new BannerRequest(new BannerRequestBuilder((byte) 1)), new InterstitialAdLoadCallback() {
+      @Override public void onAdLoaded(InterstitialAd ad) {
         loadingVideo = false;
         if (isDestroyed() || isFinishing() || VibeBilling.active(VibeLauncher.this)) return;
         playVideo = ad;
@@ -185,7 +185,7 @@ public final class VibeLauncher extends Activity {
         loadingVideo = false;
         // After a failed load, further preloads are skipped for 60 s.
         retryAfter = SystemClock.elapsedRealtime() + 60_000L;
-        Log.i("VibeAds", "Play interstitial unavailable: " + error.a);
+        Log.i("VibeAds", "Play interstitial unavailable: " + error.code);
       }
     });
   }
@@ -196,7 +196,7 @@ public final class VibeLauncher extends Activity {
     // Ignore taps while a launch is already queued or waiting.
     if (waiting || pendingPlay != null || !foreground) return;
     pendingPlay = game;
-    em ad = playVideo;
+    InterstitialAd ad = playVideo;
     // The slot is cleared before showing, so one interstitial is never shown twice; the launch
     // continues without an ad if it is over an hour old (3,600,000 ms).
     playVideo = null;
@@ -206,7 +206,7 @@ public final class VibeLauncher extends Activity {
       return;
     }
     showingPlayVideo = true;
-    ci callback = new ci() {
+    FullScreenContentCallback callback = new FullScreenContentCallback() {
       @Override public void onAdShowedFullScreenContent() {
         Log.i("VibeAds", "Play interstitial shown");
       }
@@ -214,19 +214,19 @@ public final class VibeLauncher extends Activity {
         showingPlayVideo = false;
         continuePlay();
       }
-      @Override public void onAdFailedToShowFullScreenContent(z0 error) {
+      @Override public void onAdFailedToShowFullScreenContent(AdError error) {
         showingPlayVideo = false;
         continuePlay();
       }
     };
-    pb1 shown = (pb1) ad;
+    InterstitialAdImpl shown = (InterstitialAdImpl) ad;
     try {
-      ze1 remote = shown.b;
-      if (remote != null) remote.K2(new b21(callback));
+      RemoteInterstitial remote = shown.remote;
+      if (remote != null) remote.setFullScreenContentCallback(new FullScreenCallbackWrapper(callback));
     } catch (RemoteException e) {
       AdsLog.error("#007 Could not call remote method.", e);
     }
-    ad.b(this);
+    ad.show(this);
   }
 
   private void continuePlay() {
@@ -356,7 +356,7 @@ public final class VibeLauncher extends Activity {
 
   @Override public void onPause() {
     foreground = false;
-    if (ad != null) ad.view.c();
+    if (ad != null) ad.view.pause();
     super.onPause();
   }
 

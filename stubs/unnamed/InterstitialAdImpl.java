@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Mobile Ads interstitial implementation: b() shows a full-screen placeholder that reports shown, and dismissed once closed.
+ * Stand-in for the Mobile Ads interstitial implementation: show() shows a full-screen placeholder that reports shown, and dismissed once closed.
  */
 package unnamed;
 
@@ -7,20 +7,20 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.widget.TextView;
 
-public final class pb1 extends em {
+public final class InterstitialAdImpl extends InterstitialAd {
     public final String adUnitId;
-    public final ze1 b = new ze1();
+    public final RemoteInterstitial remote = new RemoteInterstitial();
     private boolean shown;
 
-    pb1(String adUnitId) {
+    InterstitialAdImpl(String adUnitId) {
         this.adUnitId = adUnitId;
     }
 
     @Override
-    public void b(Activity activity) {
-        ci callback = b.callback;
+    public void show(Activity activity) {
+        FullScreenContentCallback callback = remote.callback;
         if (shown || activity.isFinishing() || activity.isDestroyed()) {
-            if (callback != null) callback.onAdFailedToShowFullScreenContent(new z0(1, "The ad can not be shown."));
+            if (callback != null) callback.onAdFailedToShowFullScreenContent(new AdError(1, "The ad can not be shown."));
             return;
         }
         shown = true;

@@ -3,8 +3,8 @@
  */
 package unnamed;
 
-public abstract class fm {
-    public void onAdLoaded(em ad) {
+public abstract class InterstitialAdLoadCallback {
+    public void onAdLoaded(InterstitialAd ad) {
     }
 
     public void onAdFailedToLoad(AdLoadError error) {

@@ -5,10 +5,10 @@ package unnamed;
 
 import android.os.RemoteException;
 
-public final class ze1 {
-    ci callback;
+public final class RemoteInterstitial {
+    FullScreenContentCallback callback;
 
-    public void K2(b21 wrapper) throws RemoteException {
+    public void setFullScreenContentCallback(FullScreenCallbackWrapper wrapper) throws RemoteException {
         callback = wrapper == null ? null : wrapper.callback;
     }
 }

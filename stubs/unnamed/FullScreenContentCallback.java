@@ -3,13 +3,13 @@
  */
 package unnamed;
 
-public abstract class ci {
+public abstract class FullScreenContentCallback {
     public void onAdShowedFullScreenContent() {
     }
 
     public void onAdDismissedFullScreenContent() {
     }
 
-    public void onAdFailedToShowFullScreenContent(z0 error) {
+    public void onAdFailedToShowFullScreenContent(AdError error) {
     }
 }
