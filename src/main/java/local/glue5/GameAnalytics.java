@@ -15,7 +15,7 @@ import unnamed.EventTask;
 public final class GameAnalytics extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        AnalyticsClient client = FirebaseAnalytics.getInstance(context).a;
+        AnalyticsClient client = FirebaseAnalytics.getInstance(context).client;
         client.submit(new EventTask(client, null, "game_active", null, false));
     }
 }

@@ -10,7 +10,7 @@ import unnamed.AnalyticsClient;
 public final class FirebaseAnalytics {
     private static FirebaseAnalytics instance;
 
-    public final AnalyticsClient a = new AnalyticsClient();
+    public final AnalyticsClient client = new AnalyticsClient();
 
     public static synchronized FirebaseAnalytics getInstance(Context context) {
         if (instance == null) instance = new FirebaseAnalytics();
