@@ -1,6 +1,9 @@
 package unnamed;
 
-public final class TimeoutConfig extends ii3 {
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.Parser;
+
+public final class TimeoutConfig extends GeneratedMessageLite<TimeoutConfig, TimeoutConfigBuilder> {
     private static final TimeoutConfig DEFAULT_INSTANCE = new TimeoutConfig();
     private int bitField0_;
     private int connectTimeout_;
@@ -8,10 +11,10 @@ public final class TimeoutConfig extends ii3 {
     private int writeTimeout_;
     private int idleTimeout_;
 
-    private static volatile gj3 PARSER;
+    private static volatile Parser<TimeoutConfig> PARSER;
 
     static {
-        ii3.s(TimeoutConfig.class, DEFAULT_INSTANCE);
+        GeneratedMessageLite.registerDefaultInstance(TimeoutConfig.class, DEFAULT_INSTANCE);
     }
 
     public TimeoutConfig() {
@@ -23,13 +26,13 @@ public final class TimeoutConfig extends ii3 {
 
     // Dispatches the message runtime's per-type requests.
     @Override
-    public final Object u(int method, ii3 arg) {
-        switch (DynamicMethods.caseIndex(method)) {
-            case 0: {
+    public final Object dynamicMethod(MethodToInvoke method, Object arg0, Object arg1) {
+        switch (method) {
+            case GET_MEMOIZED_IS_INITIALIZED: {
                 // memoized "is initialized" state
                 return (byte) 1;
             }
-            case 2: {
+            case BUILD_MESSAGE_INFO: {
                 // message layout info: presence bits followed by each field and its value verifier
                 Object[] objects = new Object[9];
                 objects[0] = "";
@@ -42,27 +45,27 @@ public final class TimeoutConfig extends ii3 {
                 objects[6] = verifier;
                 objects[7] = "";
                 objects[8] = verifier;
-                return new kj3(DEFAULT_INSTANCE,
+                return newMessageInfo(DEFAULT_INSTANCE,
                         "",
                         objects);
             }
-            case 3: {
+            case NEW_MUTABLE_INSTANCE: {
                 return new TimeoutConfig();
             }
-            case 4: {
+            case NEW_BUILDER: {
                 return new TimeoutConfigBuilder(DEFAULT_INSTANCE);
             }
-            case 5: {
+            case GET_DEFAULT_INSTANCE: {
                 return DEFAULT_INSTANCE;
             }
-            case 6: {
+            case GET_PARSER: {
                 // lazily created, double-checked parser
-                gj3 parser = PARSER;
+                Parser<TimeoutConfig> parser = PARSER;
                 if (parser == null) {
                     synchronized (TimeoutConfig.class) {
                         parser = PARSER;
                         if (parser == null) {
-                            parser = new hi3(DEFAULT_INSTANCE);
+                            parser = new DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
                             PARSER = parser;
                         }
                     }
