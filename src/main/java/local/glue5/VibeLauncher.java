@@ -386,7 +386,7 @@ public final class VibeLauncher extends Activity {
           else if ("manage".equals(value)) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(
                 "https://play.google.com/store/account/subscriptions?sku="
-                    + "vibe_no_ads" + "&package=" + getPackageName())));
+                    + VibeBilling.PRODUCT + "&package=" + getPackageName())));
           } else if ("telegram".equals(value)) {
             startActivity(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://t.me/example_channel")));
