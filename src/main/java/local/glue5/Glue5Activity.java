@@ -30,8 +30,10 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Iterator;
 
 import org.json.JSONObject;
 import org.libsdl.app.SDLActivity;
@@ -189,7 +191,7 @@ public class Glue5Activity extends SDLActivity {
                         // progress at -1 and no percentage.
                         String[] values = new String(
                                 Files.readAllBytes(preparation.toPath()),
-                                java.nio.charset.StandardCharsets.UTF_8).split(" ");
+                                StandardCharsets.UTF_8).split(" ");
                         int done = Integer.parseInt(values[0]);
                         int total = Integer.parseInt(values[1]);
                         if (total > 0) {
@@ -325,10 +327,10 @@ public class Glue5Activity extends SDLActivity {
                 File preferences = new File(getFilesDir(), "glue5.json");
                 JSONObject values = preferences.isFile()
                         ? new JSONObject(new String(Files.readAllBytes(preferences.toPath()),
-                                java.nio.charset.StandardCharsets.UTF_8))
+                                StandardCharsets.UTF_8))
                         : new JSONObject();
                 JSONObject changed = new JSONObject(settings);
-                java.util.Iterator<String> names = changed.keys();
+                Iterator<String> names = changed.keys();
                 while (names.hasNext()) {
                     String name = names.next();
                     values.put(name, changed.get(name));
@@ -338,7 +340,7 @@ public class Glue5Activity extends SDLActivity {
                 // half-written.
                 File staged = new File(getFilesDir(), "vibe-settings.tmp");
                 Files.write(staged.toPath(), values.toString(2)
-                        .getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                        .getBytes(StandardCharsets.UTF_8));
                 Files.move(staged.toPath(), preferences.toPath(),
                         StandardCopyOption.ATOMIC_MOVE,
                         StandardCopyOption.REPLACE_EXISTING);
@@ -367,7 +369,7 @@ public class Glue5Activity extends SDLActivity {
         if (Os.getenv("GLUE5_DEVICE_NAME") == null) {
             String name = Settings.Global.getString(getContentResolver(), "device_name");
             if (name == null || name.isEmpty())
-                name = android.os.Build.MODEL;
+                name = Build.MODEL;
             try {
                 Os.setenv("GLUE5_DEVICE_NAME", name, true);
             } catch (ErrnoException ignored) {
