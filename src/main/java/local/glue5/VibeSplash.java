@@ -69,9 +69,8 @@ public final class VibeSplash extends View {
      */
     public void dismiss() {
         if (getParent() == null) return;
-        Runnable end = () -> removeSelf();
         animate().alpha(0f).setDuration(160)
-            .withEndAction(end).start();
+            .withEndAction(this::removeSelf).start();
     }
 
     /**
